@@ -119,10 +119,12 @@ public class ProcessMonitorScreen extends Activity {
         });
         // Example: 3 user and 2 system apps become [3, u, u, u, 4, s, s]. count is the first
         // system index before the insert (4), so the user header shows count - 1 = 3, and the
-        // system header at position 4 shows 7 - 4 - 1 = 2.
+        // system header at position 4 shows 7 - 4 - 1 = 2. With no system app, count is the
+        // size after the insert, so the user header still shows every user row.
         HashMap<String, Object> showUserHashMap = new HashMap<String,Object>();
         showUserHashMap.put("flag", 3);
         listItem.add(0, showUserHashMap);
+        count = listItem.size();
         // Index i already includes the user header at 0. Without the break, the next index would
         // again hit the same system entry and insert headers endlessly.
         for (int i = 0; i < listItem.size(); i++) {
