@@ -392,6 +392,7 @@ public class MainScreen extends Activity {
 	}
 	
     static final int RESULT_ENABLE = 1;
+    static final int RESULT_EXIT = 2;
     ComponentName mComponentname;
     DevicePolicyManager mDevicepolicymanager;
 
@@ -411,8 +412,19 @@ public class MainScreen extends Activity {
                 }
 			break;
 
+		case RESULT_EXIT:
+			//	IntroAndExit: 5 exits, 99 continues
+			if (resultCode == 5)
+				finish();
+			break;
+
 		default:
 			break;
 		}
+	}
+	
+	@Override
+	public void onBackPressed() {
+		startActivityForResult(new Intent(MainScreen.this, IntroAndExit.class), RESULT_EXIT);
 	}
 }

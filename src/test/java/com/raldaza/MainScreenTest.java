@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,5 +208,19 @@ public class MainScreenTest {
 		main = launch();
 		assertEquals(R.drawable.ok, iconOf(row(main, 3)));
 		assertEquals("(home)", text(row(main, 3), R.id.mini_text));
+	}
+
+	@Test
+	public void backOffersTheExitChoice() {
+		MainScreen main = launch();
+		for (int button : new int[] { R.id.continue_to_use, R.id.exit_application }) {
+			main.onBackPressed();
+			Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+			IntroAndExit choice = Robolectric.buildActivity(IntroAndExit.class, intent).setup().get();
+			choice.findViewById(button).performClick();
+			assertTrue(choice.isFinishing());
+			shadowOf(main).receiveResult(intent, shadowOf(choice).getResultCode(), null);
+			assertEquals(button == R.id.exit_application, main.isFinishing());
+		}
 	}
 }
