@@ -92,9 +92,9 @@ public class Backups extends Activity{
 	
 	@Override
 	protected void onResume() {
-		// Reloads both lists whenever the screen returns to the front, for example after an
-		// install or uninstall. On first launch this runs right after the call in onCreate, so the
-		// lists load twice.
+		// Reloads both lists and empties both selections whenever the screen returns to the front,
+		// for example after an install or uninstall. On first launch this runs right after the call
+		// in onCreate, so the lists load twice.
 		refreshUI();
 		super.onResume();
 	}
@@ -128,9 +128,12 @@ public class Backups extends Activity{
 
 	/**
 	 * The adapters read installedSource and backupApksList directly. Both fields must be assigned
-	 * before the adapters are set.
+	 * before the adapters are set. The selections hold entries of the old lists, so they are
+	 * emptied, matching the unticked new rows.
 	 */
 	void refreshUI(){
+		selectedBackupArrayList.clear();
+		selectedUinstallArrayList.clear();
 		installedSource = Util.getInstalledApps(this, false);
 		backupApksList = Util.getApksFromFile(this, Util.getSDPath() + Util.BACKUPDIRNAME, 
 				"apk", true);
@@ -171,7 +174,8 @@ public class Backups extends Activity{
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final int pos = position;
 			// A fresh row is inflated on every call instead of reusing convertView. Each checkbox
-			// therefore starts unticked and carries no listener left from another row.
+			// therefore carries no listener left from another row, and shows whether its entry is
+			// selected before its listener is set.
 			convertView = mInflater.inflate(R.layout.backup_list_item, null);
 			ImageView img = (ImageView) convertView.findViewById(R.id.app_icon);
 			img.setImageDrawable(backupApksList.get(position).icon);
@@ -179,6 +183,7 @@ public class Backups extends Activity{
 			textView.setText(backupApksList.get(position).appName);
 			
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
+			checkBox.setChecked(selectedBackupArrayList.contains(backupApksList.get(pos)));
 			checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
@@ -233,6 +238,7 @@ public class Backups extends Activity{
 			if(installedSource.get(pos).pName.equals(Backups.this.getPackageName())){
 				checkBox.setEnabled(false);
 			}
+			checkBox.setChecked(selectedUinstallArrayList.contains(installedSource.get(pos)));
 			checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override

@@ -158,12 +158,13 @@ public class ClearAllCache extends Activity {
          Method getPackageSizeInfo;    
          try {    
         	 
-		     // getPackageSizeInfo is called through reflection. Any exception is ignored, and a
-		     // package whose call fails sends no callback to decrement count.
+		     // getPackageSizeInfo is called through reflection. A package whose call fails is
+		     // counted as answered with no stats, so count still reaches zero.
 		     getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class,    
 		     IPackageStatsObserver.class);    
 		     getPackageSizeInfo.invoke(pm, pkg, new PkgSizeObserver());    
          } catch (Exception e) {    
+        	 new PkgSizeObserver().onGetStatsCompleted(null, false);
          }    
          return;    
     }    
@@ -172,24 +173,28 @@ public class ClearAllCache extends Activity {
    	    
    	    @Override    
    	    public void onGetStatsCompleted(PackageStats pStats, boolean succeeded){   
-   	    	// count is decremented even when pStats is null, so the total can still reach zero.
-   	    	count--;
-   	    	if(pStats != null){
-		    	int i = getPinfoIndex(pStats.packageName);
+   	    	synchronized (ClearAllCache.this) {
+	   	    	// count is decremented even when pStats is null, so the total can still reach zero.
+	   	    	// Callbacks come on several binder threads, so each runs whole under one lock: no
+	   	    	// decrement is lost and the list is sorted only after every stat is stored.
+	   	    	count--;
+	   	    	if(pStats != null){
+			    	int i = getPinfoIndex(pStats.packageName);
 		    	
-		    	mArrayList.get(i).codesize = formatFileSize(pStats.codeSize);
-		    	mArrayList.get(i).datasize = formatFileSize(pStats.dataSize);
-		    	mArrayList.get(i).cachesize = formatFileSize(pStats.cacheSize);
-		    	// size keeps the raw cache bytes as the sort key. The three strings are used only
-		    	// for display.
-		    	mArrayList.get(i).size = pStats.cacheSize;
-   	    	}
+			    	mArrayList.get(i).codesize = formatFileSize(pStats.codeSize);
+			    	mArrayList.get(i).datasize = formatFileSize(pStats.dataSize);
+			    	mArrayList.get(i).cachesize = formatFileSize(pStats.cacheSize);
+			    	// size keeps the raw cache bytes as the sort key. The three strings are used only
+			    	// for display.
+			    	mArrayList.get(i).size = pStats.cacheSize;
+	   	    	}
    	    	
-   	    	if(count == 0){
-				// The handler was created on the main thread, so the sort and the list update run
-				// there, not on the binder thread.
-				finishedHandler.sendEmptyMessage(0);
+	   	    	if(count == 0){
+					// The handler was created on the main thread, so the sort and the list update run
+					// there, not on the binder thread.
+					finishedHandler.sendEmptyMessage(0);
    	    		
+	   	    	}
    	    	}
    	    }
     }

@@ -211,7 +211,7 @@ public class MainScreen extends Activity {
 		Method method;
 		try {
 			// freeStorageAndNotify is reached by reflection; a missing method or denied permission
-			// is only logged.
+			// is logged and closes the dialog, with no finished toast.
 			method = pm.getClass().getMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
 			// Requests free space equal to the whole data partition minus 1 byte, a target that
 			// cannot be met, so the system trims app caches as far as it can before calling back.
@@ -228,10 +228,13 @@ public class MainScreen extends Activity {
 			});
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mCacheDialog.dismiss();
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			mCacheDialog.dismiss();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mCacheDialog.dismiss();
 		}
 	}
 	

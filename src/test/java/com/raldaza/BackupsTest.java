@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackupsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private File apk, broken;
+	private ActivityController<Backups> controller;
 	private Backups backups;
 
 	@Before
@@ -46,7 +49,8 @@ public class BackupsTest {
 		broken = new File(folder.getParentFile(), "broken.apk");
 		Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		backups = Robolectric.buildActivity(Backups.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Backups.class, intent).setup();
+		backups = controller.get();
 		idle();
 	}
 
@@ -76,6 +80,10 @@ public class BackupsTest {
 	@Test
 	public void restoreOpensTheInstallerForEachTickedBackup() {
 		tick(R.id.backup_list, "Raldaza");
+		// Drawn again, as after scrolling back, the row still shows its tick.
+		ListView list = (ListView) backups.findViewById(R.id.backup_list);
+		View again = list.getAdapter().getView(texts(list, R.id.app_name).indexOf("Raldaza"), null, list);
+		assertTrue(((CheckBox) again.findViewById(R.id.checkbox)).isChecked());
 		click(R.id.recovery_btn);
 		Intent install = shadowOf(backups).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -99,6 +107,12 @@ public class BackupsTest {
 
 	@Test
 	public void uninstallOpensTheUninstallerForTickedAppsOnly() {
+		// Leaving and coming back draws every row unticked and empties the selection.
+		tick(R.id.installed_list, "com.example.user");
+		controller.pause().resume();
+		click(R.id.uninstall_btn);
+		assertNull(shadowOf(backups).getNextStartedActivity());
+		idle();
 		tick(R.id.installed_list, "com.example.user");
 		tick(R.id.installed_list, "com.example.user");
 		click(R.id.uninstall_btn);

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,17 +60,29 @@ public class DetailScreensTest {
 		install("com.example.small", 0, 100);
 		install("com.example.large", 0, 5L << 20);
 		install("com.example.middle", 0, 2048);
-		MainScreen main = launch();
-		ClearAllCache sizes = open(main, 0, ClearAllCache.class);
+		ListView list = loadedSizes();
+		assertEquals(Arrays.asList("5.00MB", "2.00KB", "100B"), texts(list, R.id.textView1).subList(0, 3));
+		assertEquals("3.00GB", texts(list, R.id.textView2).get(0));
+		assertEquals("1.50KB", texts(list, R.id.textView3).get(0));
+	}
+
+	/** The cache sizes list, once its progress dialog has closed. */
+	static ListView loadedSizes() throws InterruptedException {
+		ClearAllCache sizes = open(launch(), 0, ClearAllCache.class);
 		ListView list = (ListView) sizes.findViewById(R.id.mem_list);
 		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
 			Thread.sleep(10);
 			idle();
 		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(Arrays.asList("5.00MB", "2.00KB", "100B"), texts(list, R.id.textView1).subList(0, 3));
-		assertEquals("3.00GB", texts(list, R.id.textView2).get(0));
-		assertEquals("1.50KB", texts(list, R.id.textView3).get(0));
+		return list;
+	}
+
+	@Test
+	@Config(shadows = MainScreenTest.ShadowRefusingPackageManager.class)
+	public void cacheSizesStillListWhenSizesAreRefused() throws Exception {
+		// Every package is listed, with no sizes.
+		assertEquals("", texts(loadedSizes(), R.id.textView1).get(0));
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.raldaza;
 
 import android.app.ActivityManager;
+import android.app.ApplicationPackageManager;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Build;
@@ -20,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,6 +93,32 @@ public class MainScreenTest {
 		assertFalse(cached.exists());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(context.getString(R.string.finished_kill), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A device that refuses both hidden calls, as one does to an app without the rights. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class ShadowRefusingPackageManager extends ShadowCacheTrimmingPackageManager {
+		@Implementation
+		@Override
+		protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+			throw new SecurityException("android.permission.CLEAR_APP_CACHE");
+		}
+
+		@Implementation
+		@Override
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+			throw new UnsupportedOperationException("getPackageSizeInfoAsUser");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingPackageManager.class)
+	public void clearCachesClosesTheDialogWhenRefused() {
+		MainScreen main = launch();
+		tapRow(main, 0);
+		idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Installs a package whose cache holds that many bytes. */
