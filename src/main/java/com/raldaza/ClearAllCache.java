@@ -38,7 +38,7 @@ public class ClearAllCache extends Activity {
 	ArrayList<PInfo> mArrayList;
 	ListView memList;
 	PackageStats packageStats;
-	boolean flag = true;
+	boolean loading = true;
 	int count = 0;
 	private ProgressDialog mDialog;
 	private TextView tv;
@@ -133,21 +133,21 @@ public class ClearAllCache extends Activity {
     	for (int i = 0; i < l; i++)  
 	    {  
 		    PInfo temp = mArrayList.get(i);  
-		    int samllestLocation = i;  
+		    int largestLocation = i;  
 		    for (int j = i + 1; j < l; j++)  
 		    {  
-		    	// The > comparison sorts in descending order of size, despite the variable name.
+		    	// The > comparison sorts in descending order of size.
 		    	if (mArrayList.get(j).size  > temp.size)  
 			    {  
 			    	temp = mArrayList.get(j);  
-			    	samllestLocation = j;  
+			    	largestLocation = j;  
 			    }  
 		    }  
 		    // Swaps by insert and remove. Element i is copied to position j and the shifted
 		    // original at j+1 is removed, then temp goes to i. When j equals i, the list is
 		    // unchanged.
-		    mArrayList.add(samllestLocation, mArrayList.get(i));
-		    mArrayList.remove(samllestLocation + 1);
+		    mArrayList.add(largestLocation, mArrayList.get(i));
+		    mArrayList.remove(largestLocation + 1);
 		    mArrayList.add(i, temp);
 		    mArrayList.remove(i + 1);
 	    }  
@@ -292,7 +292,7 @@ public class ClearAllCache extends Activity {
     Handler finishedHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			flag = false;
+			loading = false;
 
 		       for (int i = 0; i < mArrayList.size(); i++) {
 		    	   Log.d("+++++++++++", "" + mArrayList.get(i).size);
