@@ -130,7 +130,7 @@ public class MainScreen extends Activity {
 			}
 			// ACTION_CALL places the call directly rather than opening the dialer. Only the name
 			// decides whether a contact counts as set.
-			Intent myIntentDial = new Intent("android.intent.action.CALL",Uri.parse("tel:" + Setting.number));
+			Intent myIntentDial = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + Setting.number));
 			startActivity(myIntentDial);
 			break;
 
@@ -151,22 +151,19 @@ public class MainScreen extends Activity {
             String[] list = runningAppProcessInfo.pkgList;
             //	only the first package of each process is handled
             if (list.length > 0) {
-            	String string = list[0];
+            	String packageName = list[0];
             	ApplicationInfo applicationInfo = null;
         		try {
-        			applicationInfo = pm.getApplicationInfo(string, PackageManager.GET_UNINSTALLED_PACKAGES);
+        			applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
         			if (applicationInfo != null &&
         					(applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {	//	取得所有非系统应用
-        				ActivityManager am; 
-        				am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         				if(applicationInfo.packageName.equals(getPackageName())) continue;	//	除去当前应用
         				// killBackgroundProcesses is reached by reflection; any failure is logged
         				// and the loop moves on to the next process.
         				if(Setting.isUpper22()) {
-        					Object mAMObject = getSystemService(ACTIVITY_SERVICE);   
             				try {
-        						Method method = mAMObject.getClass().getMethod("killBackgroundProcesses", String.class);
-        						method.invoke(mAMObject, applicationInfo.packageName);   
+        						Method method = activityManager.getClass().getMethod("killBackgroundProcesses", String.class);
+        						method.invoke(activityManager, applicationInfo.packageName);   
         					} catch (SecurityException e) {
         						e.printStackTrace();
         					} catch (NoSuchMethodException e) {
@@ -176,7 +173,7 @@ public class MainScreen extends Activity {
         					}				  
         				}else
         				{
-        					am.restartPackage(applicationInfo.packageName);
+        					activityManager.restartPackage(applicationInfo.packageName);
         				}
         				
 					}

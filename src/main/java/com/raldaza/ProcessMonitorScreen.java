@@ -83,16 +83,16 @@ public class ProcessMonitorScreen extends Activity {
             String[] list = runningAppProcessInfo.pkgList;
             //	only the first package of each process is listed
             if (list.length > 0) {
-            	String string = list[0];
+            	String packageName = list[0];
             	ApplicationInfo applicationInfo = null;
         		try {
-        			applicationInfo = pm.getApplicationInfo(string, PackageManager.GET_UNINSTALLED_PACKAGES);
+        			applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
         			if (applicationInfo != null) {
         				HashMap<String, Object> map = new HashMap<String, Object>();
         				
         				map.put("ItemImage", pm.getApplicationIcon(applicationInfo));
         				map.put("ItemTitle", pm.getApplicationLabel(applicationInfo).toString());
-        				map.put("ItemText", string);
+        				map.put("ItemText", packageName);
         				// FLAG_SYSTEM is bit 0, so flag is 0 for user apps and 1 for system apps.
         				// Header rows use 3 and 4.
         				map.put("flag", applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM);
