@@ -172,7 +172,6 @@ public class Backups extends Activity{
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			// A fresh row is inflated on every call instead of reusing convertView. Each checkbox
 			// therefore carries no listener left from another row, and shows whether its entry is
 			// selected before its listener is set.
@@ -183,7 +182,7 @@ public class Backups extends Activity{
 			textView.setText(backupApksList.get(position).appName);
 			
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-			checkBox.setChecked(selectedBackupArrayList.contains(backupApksList.get(pos)));
+			checkBox.setChecked(selectedBackupArrayList.contains(backupApksList.get(position)));
 			checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
@@ -191,9 +190,9 @@ public class Backups extends Activity{
 					if (isChecked) {
 						// Add and remove use the same element object from backupApksList, so
 						// remove finds the entry that add stored.
-						selectedBackupArrayList.add(backupApksList.get(pos));
+						selectedBackupArrayList.add(backupApksList.get(position));
 					} else {
-						selectedBackupArrayList.remove(backupApksList.get(pos));
+						selectedBackupArrayList.remove(backupApksList.get(position));
 					}
 				}
 			});
@@ -225,7 +224,6 @@ public class Backups extends Activity{
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final int pos = position;
 			convertView = mInflater.inflate(R.layout.backup_list_item, null);
 			ImageView img = (ImageView) convertView.findViewById(R.id.app_icon);
 			img.setImageDrawable(installedSource.get(position).icon);
@@ -235,18 +233,18 @@ public class Backups extends Activity{
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
 			// The row for this app itself cannot be ticked, which keeps it out of the uninstall
 			// selection.
-			if(installedSource.get(pos).pName.equals(Backups.this.getPackageName())){
+			if(installedSource.get(position).pName.equals(Backups.this.getPackageName())){
 				checkBox.setEnabled(false);
 			}
-			checkBox.setChecked(selectedUinstallArrayList.contains(installedSource.get(pos)));
+			checkBox.setChecked(selectedUinstallArrayList.contains(installedSource.get(position)));
 			checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
-						selectedUinstallArrayList.add(installedSource.get(pos));
+						selectedUinstallArrayList.add(installedSource.get(position));
 					} else {
-						selectedUinstallArrayList.remove(installedSource.get(pos));
+						selectedUinstallArrayList.remove(installedSource.get(position));
 					}
 				}
 			});
