@@ -36,6 +36,6 @@ public class Setting {
 	 * Android 2.2 (API 8) brought DevicePolicyManager.lockNow and killBackgroundProcesses.
 	 */
 	public static boolean isUpper22() {
-		return Build.VERSION.SDK_INT >= 8;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 }
